@@ -108,7 +108,7 @@ public class Shell {
 	 */
 	public boolean addSealByBmp(String pfxFile, String imageFile, String password, float x, float y, float width, float height, int page) {
 		try {
-			seal(readFile(pfxFile), password, readFile(imageFile), x, y, width, height, page);
+			seal(readFile(pfxFile), password, Image.getInstance(readFile(imageFile)), x, y, width, height, page);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -121,7 +121,7 @@ public class Shell {
 	 */
 	public boolean addSealByBmp(String pfxFile, String imageFile, String password, String keyWord) {
 		try {
-			return sealAfterKeyWord(readFile(pfxFile), password, readFile(imageFile), keyWord);
+			return sealAfterKeyWord(readFile(pfxFile), password, Image.getInstance(readFile(imageFile)), keyWord);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -136,7 +136,7 @@ public class Shell {
 			return false;
 		}
 		try {
-			seal(sealParser.getCertificate(), sealParser.getCertPassword(), sealParser.getSealImageData(), x, y, 0, 0, page);
+			seal(sealParser.getCertificate(), sealParser.getCertPassword(), Image.getInstance(sealParser.getSealImageData()), x, y, 0, 0, page);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public class Shell {
 			return false;
 		}
 		try {
-			return sealAfterKeyWord(sealParser.getCertificate(), sealParser.getCertPassword(), sealParser.getSealImageData(), keyWord);
+			return sealAfterKeyWord(sealParser.getCertificate(), sealParser.getCertPassword(), Image.getInstance(sealParser.getSealImageData()), keyWord);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -315,7 +315,7 @@ public class Shell {
 	/**
 	 * 可见数字签名，外观为图片，宽或高为0时按图片原尺寸
 	 */
-	private void seal(byte[] pfx, String password, byte[] imageData, float x, float y, float width, float height, int page) throws Exception {
+	private void seal(byte[] pfx, String password, Image image, float x, float y, float width, float height, int page) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(new ByteArrayInputStream(pfx), password.toCharArray());
 		String alias = null;
@@ -329,7 +329,6 @@ public class Shell {
 		}
 		PrivateKey key = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 
-		Image image = Image.getInstance(imageData);
 		if (width == 0 || height == 0) {
 			width = image.getWidth();
 			height = image.getHeight();
@@ -350,14 +349,13 @@ public class Shell {
 	/**
 	 * 图片按原尺寸从关键字结束处开始，以关键字基线为垂直中心；找不到关键字返回false
 	 */
-	private boolean sealAfterKeyWord(byte[] pfx, String password, byte[] imageData, String keyWord) throws Exception {
+	private boolean sealAfterKeyWord(byte[] pfx, String password, Image image, String keyWord) throws Exception {
 		float[] place = findKeyWord(keyWord);
 		if (place == null) {
 			System.out.println("未找到关键字：" + keyWord);
 			return false;
 		}
-		Image image = Image.getInstance(imageData);
-		seal(pfx, password, imageData, place[1], place[2] - image.getHeight() / 2, image.getWidth(), image.getHeight(), (int) place[0]);
+		seal(pfx, password, image, place[1], place[2] - image.getHeight() / 2, image.getWidth(), image.getHeight(), (int) place[0]);
 		return true;
 	}
 
