@@ -64,7 +64,7 @@ public class Shell {
 
 	public boolean init(String inputFile, String outputFile, String sealFile, boolean append) {
 		try {
-			byte[] bytes = Files.readAllBytes(Paths.get(inputFile));
+			byte[] bytes = readFile(inputFile);
 			PdfReader reader = new PdfReader(bytes);
 			int count = reader.getNumberOfPages();
 			reader.close();
