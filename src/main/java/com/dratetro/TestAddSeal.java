@@ -98,7 +98,7 @@ public class TestAddSeal{
 	}
 	
 	@Test
-	public void addBarcode(String pdfFileName){
+	public void addBarcode(){
 	    Shell shell = new Shell();
 	    shell.init(inputFilePath, outputFilePath, sealFilePath, true);
 	    shell.addBarcodeOpen("哈哈，这是个二维码",10,10, 1);

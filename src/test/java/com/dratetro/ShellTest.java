@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.BlockJUnit4ClassRunner;
 
 public class ShellTest {
 
@@ -193,5 +194,11 @@ public class ShellTest {
 		bytes[11]++;
 		Files.write(new File(out).toPath(), bytes);
 		assertFalse(shell.checkDocumentValid(out));
+	}
+
+	/** 手动运行的TestAddSeal要能通过JUnit 4的类校验 */
+	@Test
+	public void harnessTestAddSealValidates() throws Exception {
+		new BlockJUnit4ClassRunner(TestAddSeal.class);
 	}
 }

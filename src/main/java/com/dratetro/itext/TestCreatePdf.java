@@ -39,11 +39,10 @@ public class TestCreatePdf {
 			int index = ttfFile.getName().indexOf(".ttf");
 			String ttfFileName = ttfFile.getName().substring(0, index);
 			// Reassigns the static path per font, e.g. simhei.ttf gives
-			// C:/testpdf/demo_sign_simhei.pdf; createFirstPDF writes to inputFilePath, not this
-			// path.
+			// C:/testpdf/demo_sign_simhei.pdf, which createFirstPDF writes.
 			outputFilePath = "C:/testpdf/demo_sign_" + ttfFileName + ".pdf";
 			
-        	createFirstPDF(inputFilePath, ttfFile.getAbsolutePath());
+        	createFirstPDF(outputFilePath, ttfFile.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -90,7 +91,7 @@ public class AddSealUtil
 		}
 
 		// 下载pfx证书
-		final String pfxFilePath = userDir + CommonUtil.FILE_SEPARRTOR
+		final String pfxFilePath = TempFilePath + CommonUtil.FILE_SEPARRTOR
 				+ CommonUtil.randomString(10) + ".pfx";
 		downloadPfxCert(serverUrl, userName, pfxFilePath);
 
@@ -103,7 +104,7 @@ public class AddSealUtil
 			return 2;// 证书生成失败
 
 		// 生成印章图片
-		final String ImgFileName = userDir + CommonUtil.FILE_SEPARRTOR
+		final String ImgFileName = TempFilePath + CommonUtil.FILE_SEPARRTOR
 				+ CommonUtil.randomString(10) + ".bmp";
 		createSealImg(img_txt, ImgFileName);
 		if (!new File(ImgFileName).exists())
@@ -262,12 +263,14 @@ public class AddSealUtil
 			final String pfxPath)
 	{
 		String errInfo = "";
-		// The user name is appended without URL encoding.
-		serverUrl += "?action=7&loginname=" + userName;
-		final HttpURLConnection connection = getHttpURLConnection(serverUrl);
 
 		try
 		{
+			// 用户名按UTF-8做URL编码
+			serverUrl += "?action=7&loginname=" + URLEncoder.encode(userName, "UTF-8");
+			final HttpURLConnection connection = getHttpURLConnection(serverUrl);
+			if (connection == null)
+				return errInfo;// 连接失败
 			final InputStream is = connection.getInputStream();
 			final byte[] bytes = CommonUtil.transInputstreamToBytes(is);
 			is.close();

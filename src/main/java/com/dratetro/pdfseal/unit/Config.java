@@ -40,11 +40,11 @@ public class Config
 			// (3) 装载系统配置
 			props = new Properties();
 			props.load(is);
+			is.close();
 		} catch (final Exception e)
 		{
-			// After a load failure props is null, so every getter below throws until the class is
-			// reloaded.
-			props = null;
+			// After a load failure props is empty, so the getters read every key as missing.
+			props = new Properties();
 			e.printStackTrace();
 		}
 	}

@@ -71,10 +71,11 @@ public class PFXSealServletTest {
 	}
 
 	@Test
-	public void unknownUserAndMissingFont() throws Exception {
+	public void unknownUserBadUrlAndMissingFont() throws Exception {
 		String in = Fixtures.pdf(folder.getRoot(), 2).getPath();
 		String out = new File(folder.getRoot(), "out2.pdf").getPath();
 		assertEquals(2, withFont().addSeal(in, out, Fixtures.KEY_WORD, "nobody", "王小明", serverUrl));
+		assertEquals(2, withFont().addSeal(in, out, Fixtures.KEY_WORD, "demo", "王小明", serverUrl.substring("http://".length())));
 		assertEquals(1, new AddSealUtil().addSeal(in, out, Fixtures.KEY_WORD, "demo", "王小明", serverUrl));
 	}
 }
