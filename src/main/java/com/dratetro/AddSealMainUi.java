@@ -120,11 +120,11 @@ public class AddSealMainUi extends JFrame {
 		pdfFileFiled.setBounds(100, 113, FIELD_WIDTH, FIELD_HEIGHT);
 		panel.add(pdfFileFiled);
 
-		JButton choosePfxBtn = new JButton();
-		choosePfxBtn.setText("选择");
-		choosePfxBtn.setBounds(310, 113, BTN_WIDTH, BTN_HEIGHT);
-		panel.add(choosePfxBtn);
-		choosePfxBtn.addActionListener(new choosePfxBtnAction());
+		JButton choosePdfBtn = new JButton();
+		choosePdfBtn.setText("选择");
+		choosePdfBtn.setBounds(310, 113, BTN_WIDTH, BTN_HEIGHT);
+		panel.add(choosePdfBtn);
+		choosePdfBtn.addActionListener(new choosePdfBtnAction());
 
 		JLabel sealImgLabel = new JLabel("印章图片");
 		sealImgLabel.setBounds(10, 146, LABLE_WIDTH, LABLE_HEIGHT);
@@ -149,13 +149,13 @@ public class AddSealMainUi extends JFrame {
 		startButton.setText("签章");
 		startButton.setBounds(10, 180, BTN_WIDTH, BTN_HEIGHT);
 		panel.add(startButton);
-		startButton.addActionListener(new createPfxDatButtonAction());
+		startButton.addActionListener(new startButtonAction());
 
 		frame.setVisible(true);
 	}
 
 	// 签章按钮绑定动作
-	class createPfxDatButtonAction implements ActionListener {
+	class startButtonAction implements ActionListener {
 		/**
 		 * Runs on the event thread. The stamping call blocks the UI until it returns.
 		 */
@@ -254,8 +254,8 @@ public class AddSealMainUi extends JFrame {
 					return;
 				}
 				// 将选择的文件显示在文本框中
-				String pfxFilePath = imgFile.getAbsolutePath();
-				sealImgFileField.setText(pfxFilePath);
+				String imgFilePath = imgFile.getAbsolutePath();
+				sealImgFileField.setText(imgFilePath);
 				// 刷新页面
 				frame.getContentPane().repaint();
 			}
@@ -266,7 +266,7 @@ public class AddSealMainUi extends JFrame {
 	 * Chooses the input PDF. Only names ending in lowercase .pdf are accepted, and the output file
 	 * name in the sign action relies on that suffix.
 	 */
-	class choosePfxBtnAction implements ActionListener {
+	class choosePdfBtnAction implements ActionListener {
 
 		@Override
 		public void actionPerformed(ActionEvent evt) {
@@ -283,8 +283,8 @@ public class AddSealMainUi extends JFrame {
 					return;
 				}
 				// 将选择的文件显示在文本框中
-				String pfxFilePath = pdfFile.getAbsolutePath();
-				pdfFileFiled.setText(pfxFilePath);
+				String pdfFilePath = pdfFile.getAbsolutePath();
+				pdfFileFiled.setText(pdfFilePath);
 				// 刷新页面
 				frame.getContentPane().repaint();
 			}
