@@ -6,6 +6,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -71,10 +72,10 @@ public class AddSealUtil
 	{
 
 		final String separator = System.getProperty("file.separator");
-		final String userDir = System.getProperty("java.io.tmpdir");
+		final String tempDir = System.getProperty("java.io.tmpdir");
 
 		// PDF电子签证临时文件路径
-		final String TempFilePath = userDir + separator + "PdfSign";
+		final String TempFilePath = tempDir + separator + "PdfSign";
 		if (!new File(TempFilePath).exists())
 			new File(TempFilePath).mkdirs();
 
@@ -152,7 +153,7 @@ public class AddSealUtil
 	 * @param texts
 	 * @return
 	 */
-	private int getRowHeight(final String[] texts)
+	private int getMaxRowLength(final String[] texts)
 	{
 		int textLength = 0;
 		if (texts != null && texts.length > 0)
@@ -192,7 +193,6 @@ public class AddSealUtil
 		return len;
 	}
 
-	@SuppressWarnings("static-access")
 	private void createSealImg(final String text, final String fileName)
 	{
 		final int fontSize = font.getSize();
@@ -201,7 +201,7 @@ public class AddSealUtil
 		// 计算最长行的长度
 		final String[] texts = text.split("\n");
 
-		final int textLength = getRowHeight(texts);
+		final int textLength = getMaxRowLength(texts);
 		// 计算图片的宽度和高度
 		final int offset = fontSize / 5;
 		// Each byte is taken as half a font size wide; e.g. 28 bytes at size 50 give 28 * 50 / 2 +
@@ -217,7 +217,7 @@ public class AddSealUtil
 
 		// 换成透明背景的图片
 		buffImg = g2D.getDeviceConfiguration().createCompatibleImage(imgWidth,
-				imgHeight, buffImg.TRANSLUCENT);
+				imgHeight, Transparency.TRANSLUCENT);
 
 		g2D.dispose();
 
@@ -287,16 +287,14 @@ public class AddSealUtil
 
 			// The error attribute is Base64-encoded; an empty value after decoding means the
 			// certificate data is present.
-			errInfo = getErrorInfo(rootNode, "error");
+			errInfo = getAttributeValue(rootNode, "error");
 			errInfo = CommonUtil.base64DecodeString(errInfo);
 
 			if (errInfo == null || errInfo.length() == 0)
 			{
-				final String certNum = getErrorInfo(rootNode, "CertNum");
-				final String certID = getErrorInfo(rootNode, "CertId");
 				// The password is kept in a field and read later by addSeal for the same
 				// certificate.
-				password = getErrorInfo(rootNode, "CertPwd");
+				password = getAttributeValue(rootNode, "CertPwd");
 
 				final NodeList pfxNodeList = document
 						.getElementsByTagName("PFX");
@@ -324,14 +322,14 @@ public class AddSealUtil
 		return errInfo;
 	}
 
-	private static String getErrorInfo(final Node rootNode, final String attName)
+	private static String getAttributeValue(final Node rootNode, final String attName)
 	{
 		// Throws if the Root element is missing, because rootNode is then null.
-		final Node errNode = rootNode.getAttributes().getNamedItem(attName);
-		String errInfo = "";
-		if (errNode != null)
-			errInfo = errNode.getNodeValue();
-		return errInfo;
+		final Node attNode = rootNode.getAttributes().getNamedItem(attName);
+		String value = "";
+		if (attNode != null)
+			value = attNode.getNodeValue();
+		return value;
 	}
 
 	public static HttpURLConnection getHttpURLConnection(final String serverUrl)
