@@ -21,7 +21,7 @@ public class TestAddSeal{
 	private String outputFilePath = "";
 	private String sealFilePath = "";
 	/**
-	 * Keyword searched in the PDF text; addSealByXYPosition seals at the first position after it.
+	 * Keyword searched in the PDF text; addSealByText seals at the first position after it.
 	 */
 	private String keyWord = "哈哈";
 	private String imageFileName = "C:\\王小明.bmp";
@@ -43,7 +43,7 @@ public class TestAddSeal{
  	* 功能：根据seal dat文件对pdf文件中的关键字后第一个位置加章
 	*/
 	@Test
-	public void addSealByXYPosition() throws Exception {
+	public void addSealByText() throws Exception {
 	    // Each test opens its own Shell with init and must call close so the output file is
 	    // written.
 	    Shell shell = new Shell();
@@ -56,7 +56,7 @@ public class TestAddSeal{
 	 * 根据坐标签章
 	 */
 	@Test
-	public void addSealByText() throws Exception{
+	public void addSealByXYPosition() throws Exception{
 	    Shell shell = new Shell();
 	    shell.init(inputFilePath, outputFilePath, sealFilePath, true);
 	    shell.addSealOpen(100, 100, 1);

@@ -26,7 +26,7 @@ public class AddSealUtilTest {
 	    shell.addBarcode(inputFilePath, inputFilePath, "123", 100, 100, 1);
 	}
 	
-	public static void addSealByXYPosition(){
+	public static void addSealByText(){
 	    String inputFilePath = "C:\\1.pdf";
 	    String outputFilePath = "C:\\1_sign.pdf";
 	    String sealFilePath = "C:\\temp\\seal\\0100000000.dat";
