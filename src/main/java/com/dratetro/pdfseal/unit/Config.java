@@ -72,8 +72,7 @@ public class Config
 			final String v = props.getProperty(key);
 			// Properties.load reads ISO-8859-1, so re-encoding the raw bytes recovers text that
 			// was saved in GBK.
-			final String v1 = new String(v.getBytes("ISO-8859-1"), "gbk");
-			return v1;
+			return new String(v.getBytes("ISO-8859-1"), "gbk");
 		} catch (final Exception e)
 		{
 			e.printStackTrace();
